@@ -478,14 +478,15 @@ public final class GameMidlet {
                 case 26:
                     return;
                 case 27:
-                    // setExiting is set before the request. If platformRequest throws,
-                    // moreGamesMode becomes "static" and the static more-games form is shown.
+                    // setExiting is set before the request. If platformRequest throws, it is
+                    // cleared, moreGamesMode becomes "static" and the static more-games form is shown.
                     try {
                         Display.setExiting(true);
                         Display.midlet.platformRequest(moreGamesUri);
                         Display.exit();
                         return;
                     } catch (Exception e) {
+                        Display.setExiting(false);
                         moreGamesMode = "static";
                         Display.setScreen(Form.create(44), true);
                         return;
@@ -607,7 +608,6 @@ public final class GameMidlet {
                 // branch.
                 if (GameState.level < menuKeys.length && (GameState.state != 0 || GameState.savedState != 0 || GameState.savedPhase != 0)) {
                     menuItem = 5;
-                    form.removeItem(0);
                 } else {
                     form.removeItem(0);
                     menuItem = 4;

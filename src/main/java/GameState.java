@@ -183,16 +183,16 @@ final class GameState extends Screen {
         dirty = false;
         savedState = state;
         savedPhase = state == 5 ? 1 : 0;
-        int step = MenuState.step;
+        int pairs = 3 + MenuState.step;
         if (state == 7) {
             lines = new String[]{Resources.getText(76), Resources.formatText(77, new String[]{"" + totalScore})};
         } else if (state == 5) {
+            boolean timed = MenuState.result == 0 && mode != 2;
             lines = new String[]{Resources.getText(MenuState.result == 0 ? 73 : 74),
-                MenuState.result == 0 && mode != 2 ? Resources.formatText(75, new String[]{"" + MenuState.time / 1000, "" + MenuState.score}) : ""};
+                timed ? Resources.formatText(75, new String[]{"" + MenuState.time / 1000, "" + MenuState.score}) : ""};
         } else {
-            String pairs = "" + (3 + step);
-            lines = new String[]{Resources.getText(GameMidlet.menuKeys[step]), state == 6 ? Resources.getText(72)
-                : Resources.formatText(mode == 2 ? 71 : 70, new String[]{pairs, "" + (3 + step) * 10})};
+            lines = new String[]{Resources.getText(GameMidlet.menuKeys[MenuState.step]), state == 6 ? Resources.getText(72)
+                : Resources.formatText(mode == 2 ? 71 : 70, new String[]{"" + pairs, "" + pairs * 10})};
         }
     }
 

@@ -7,7 +7,7 @@ final class Item {
     final Style style = new Style();
     boolean enabled = true;
     final Form form;
-    /** What choosing it does: a form id (33 and up) opens that form, 0 to 32 is an event for Form.listener, -1 nothing. */
+    /** Choosing it opens form action (33 and up), or posts event action to Form.listener; -1 nothing. */
     int action = -1;
     String[] lines;
 

@@ -86,7 +86,7 @@ final class Resources {
         return text;
     }
 
-    /** Metric index of font 0 or 1 (the font packs 16 and 17). */
+    /** Metric index of font 0 or 1 (the font packs 16 and 17), loaded again if play dropped it. */
     static int getMetric(int font, int index) {
         load(16 + font);
         return Integer.parseInt((String) find(16 + font, index));

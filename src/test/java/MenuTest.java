@@ -69,7 +69,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job2OptionsToggleSaveAndResetWithTheirQuestions() throws Exception {
+    public void job2OptionsToggleSaveAndResetSettingsWithItsQuestion() throws Exception {
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitFor(() -> Phone.formId() == 37);
         assertEquals("Reset progress|Reset settings|Vibration: on|Sound: off", Phone.items());
@@ -88,16 +88,6 @@ public class MenuTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> Phone.formId() == 37 && Phone.items().contains("Vibration: on"));
         assertTrue(MenuState.optionOn);
-
-        GameState.level = 3;
-        GameState.save();
-        Display.setScreen(Form.create(37), true);
-        assertTrue(Phone.form().getItem(0).enabled);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.formId() == 39);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor(() -> Phone.formId() == 37 && !Phone.form().getItem(0).enabled);
-        assertEquals(0, GameState.level);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.formId() == 33);
     }

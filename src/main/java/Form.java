@@ -91,11 +91,8 @@ final class Form extends Screen {
     /** Selects item index and scrolls it into view. */
     void setSelected(int index) {
         selectedIndex = index;
-        int top = 0;
-        for (int i = 0; i < index; ++i) {
-            top += getItem(i).getHeight() + properties[14];
-        }
-        int bottom = top + getItem(index).getHeight() + properties[14];
+        int top = rowsHeight(index);
+        int bottom = rowsHeight(index + 1);
         scrollY = Math.max(Math.min(scrollY, top), bottom - getViewHeight());
     }
 
@@ -104,8 +101,13 @@ final class Form extends Screen {
     }
 
     int getContentHeight() {
+        return rowsHeight(size());
+    }
+
+    /** The height of the first count rows, each with its gap. */
+    private int rowsHeight(int count) {
         int height = 0;
-        for (int i = 0; i < size(); ++i) {
+        for (int i = 0; i < count; ++i) {
             height += getItem(i).getHeight() + properties[14];
         }
         return height;

@@ -990,7 +990,7 @@ public final class GameMidlet {
     private static void unloadAssets() {
         Resources.unload(24);
         Resources.unload(23);
-        Resources.unload(16);
+        Resources.unload(fontId);
     }
 
     /**

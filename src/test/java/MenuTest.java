@@ -39,7 +39,7 @@ public class MenuTest {
     private static String mainMenu(String impl, String uri) {
         properties.put("MoreGames_Impl", impl);
         properties.put("MoreGames_WAP_URI", uri);
-        String items = String.join("|", Resources.split(itemsOf(Form.create(33)), '|'));
+        String items = itemsOf(Form.create(33));
         properties.clear();
         return items + " " + GameMidlet.moreGamesMode;
     }

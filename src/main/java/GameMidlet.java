@@ -32,12 +32,12 @@ public final class GameMidlet {
     private GameState gameScreen = null;
     public static boolean busy;
     public static boolean soundOff;
-    private boolean started;
+    private boolean soundsLoaded;
 
     public static GameMidlet instance;
-    public static final boolean debugMode;
-    private static final boolean debugSound;
-    private static final boolean debugFlag;
+    public static final boolean soundSupported;
+    private static final boolean askSound;
+    private static final boolean resumeSound;
     public int screenState;
 
     static {
@@ -46,14 +46,14 @@ public final class GameMidlet {
         busy = false;
         soundOff = false;
         pendingStep = -1;
-        debugMode = true;
+        soundSupported = true;
         System.out.println("************************ true *********************");
-        debugSound = debugMode;
-        debugFlag = debugMode;
+        askSound = soundSupported;
+        resumeSound = soundSupported;
     }
 
     public GameMidlet() {
-        this.started = false;
+        this.soundsLoaded = false;
         this.screenState = 1;
         instance = this;
     }
@@ -98,7 +98,7 @@ public final class GameMidlet {
     public final void handleState(int nextState) {
         switch (nextState) {
             case 1:
-                if (debugMode) {
+                if (soundSupported) {
                     Sound.setEnabled(false);
                 }
                 mode = 0;
@@ -131,7 +131,7 @@ public final class GameMidlet {
                         }
                     }
                 }
-                if (debugSound && Sound.isEnabled()) {
+                if (askSound && Sound.isEnabled()) {
                     preloadData();
                 }
                 // Stage 5 is set in the same locked block that checks progress, so a splash end
@@ -169,12 +169,12 @@ public final class GameMidlet {
                     previousScreen = Display.getScreen();
                 }
                 Display.setScreen(null, false);
-                if (debugMode) {
+                if (soundSupported) {
                     Sound.pause();
                 }
                 return;
             case 3:
-                if (debugFlag) {
+                if (resumeSound) {
                     active = true;
                     // Plays the sound that showScreen deferred while the application was inactive.
                     if (pendingSound != -1) {
@@ -197,7 +197,7 @@ public final class GameMidlet {
                 }
                 return;
             case 4:
-                if (debugMode) {
+                if (soundSupported) {
                     Sound.stop();
                 }
                 GameState.save();
@@ -220,7 +220,7 @@ public final class GameMidlet {
         splash: {
             switch (eventType) {
                 case 0:
-                    if (debugMode) {
+                    if (soundSupported) {
                         boolean newSound = !Sound.isEnabled();
                         Sound.setEnabled(newSound);
                         if (form != null) {
@@ -265,7 +265,7 @@ public final class GameMidlet {
                     synchronized (lock) {
                         loadProgress = 3;
                         lock.notify();
-                        if (!debugSound) {
+                        if (!askSound) {
                             // continue with the sound prompt step below
                             break;
                         }
@@ -285,7 +285,7 @@ public final class GameMidlet {
                     System.out.println("GO_TO_MAIN_MENU_FROM_GAME");
                     screenState = 1;
                     Display.setScreen(Popup.create(-1), true);
-                    if (debugMode) {
+                    if (soundSupported) {
                         lastSound = -1;
                         Sound.stop();
                     }
@@ -399,7 +399,7 @@ public final class GameMidlet {
                     screenState = 1;
                     Display.setScreen(Popup.create(-1), true);
                     System.out.println("// Stop sounds");
-                    if (debugMode) {
+                    if (soundSupported) {
                         lastSound = -1;
                         Sound.stop();
                     }
@@ -522,7 +522,7 @@ public final class GameMidlet {
             // pendingStep starts at 0 only if that thread is already at stage 4; otherwise it
             // starts at -1, so an untimed splash stays up until handleState posts event 6.
             synchronized (lock) {
-                if (debugSound) {
+                if (askSound) {
                     Sound.setEnabled(eventType == 4);
                 }
 
@@ -676,7 +676,7 @@ public final class GameMidlet {
                     item.setText(Resources.getText(32), style.color);
                 }
 
-                if (debugMode) {
+                if (soundSupported) {
                     Item item = form.getItem(3);
                     Style style = item.style;
                     item.setText(Resources.getText(Sound.isEnabled() ? 30 : 31), style.color);
@@ -872,11 +872,11 @@ public final class GameMidlet {
     }
 
     /**
-     * Loads only once per instance; started stays set afterwards.
+     * Loads only once per instance; soundsLoaded stays set afterwards.
      */
     private void preloadData() {
-        if (debugMode && !started) {
-            started = true;
+        if (soundSupported && !soundsLoaded) {
+            soundsLoaded = true;
             Resources.load(29);
             Resources.load(32);
             Resources.load(30);
@@ -891,15 +891,15 @@ public final class GameMidlet {
      * the resume handler instead of being played.
      */
     private void showScreen(Screen screen) {
-        if (debugMode) {
+        if (soundSupported) {
             if (active) {
-                if (debugFlag) {
+                if (resumeSound) {
                     pendingSound = -1;
                 }
 
                 Sound.play(29, -1);
                 lastSound = 29;
-            } else if (debugFlag) {
+            } else if (resumeSound) {
                 pendingSound = 29;
             }
         }
@@ -912,7 +912,7 @@ public final class GameMidlet {
         }
 
         Display.setScreen(screen, true);
-        if (!debugFlag) {
+        if (!resumeSound) {
             active = true;
         }
 
@@ -938,7 +938,7 @@ public final class GameMidlet {
             MenuState.resume();
         }
 
-        if (debugMode) {
+        if (soundSupported) {
             if (active) {
                 int index;
                 if (GameState.state == 1) {
@@ -1204,7 +1204,7 @@ public final class GameMidlet {
      * once and reused.
      */
     private void prepareScreen(int nextStepIndex) {
-        if (debugMode) {
+        if (soundSupported) {
             Sound.stop();
         }
 

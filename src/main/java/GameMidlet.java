@@ -31,7 +31,8 @@ public final class GameMidlet {
     private MenuState menuScreen = null;
     private GameState gameScreen = null;
     public static boolean busy;
-    public static boolean soundOff;
+    /** A campaign is saved: set by GameState.save, cleared by a new game or a progress reset. */
+    public static boolean gameSaved;
     private boolean soundsLoaded;
 
     public static GameMidlet instance;
@@ -44,7 +45,7 @@ public final class GameMidlet {
         shortDelay = 3000;
         longDelay = 4000;
         busy = false;
-        soundOff = false;
+        gameSaved = false;
         pendingStep = -1;
         soundSupported = true;
         System.out.println("************************ true *********************");
@@ -297,9 +298,9 @@ public final class GameMidlet {
                 // check below tests its own event type, so an earlier entry point never triggers a
                 // later one's check.
                 case 25:
-                    // While soundOff is set and levels remain, form 38 is shown instead of the
+                    // While gameSaved is set and levels remain, form 38 is shown instead of the
                     // reset that follows.
-                    if (soundOff && GameState.level < menuKeys.length) {
+                    if (gameSaved && GameState.level < menuKeys.length) {
                         Display.setScreen(Form.create(38), true);
                         return;
                     }
@@ -312,7 +313,7 @@ public final class GameMidlet {
                     GameState.resetLevels();
                     GameState.store("G", true);
                     GameState.save();
-                    soundOff = false;
+                    gameSaved = false;
                 case 22:
                     GameState.init();
                     if (busy && eventType == 22 && GameState.mode != 0) {
@@ -383,7 +384,7 @@ public final class GameMidlet {
                     GameState.resetLevels();
                     GameState.resetRecords();
                     GameState.store("G", true);
-                    soundOff = false;
+                    gameSaved = false;
                     GameState.state = 0;
                     GameState.savedState = 0;
                     GameState.savedPhase = 0;
@@ -424,11 +425,11 @@ public final class GameMidlet {
                         item.setText(Resources.getText(MenuState.optionOn ? 33 : 32), style.color);
                     }
 
-                    // Whatever GameState.save() leaves in soundOff is discarded; the flag keeps
+                    // Whatever GameState.save() leaves in gameSaved is discarded; the flag keeps
                     // its value from before the save.
-                    boolean savedSoundOff = soundOff;
+                    boolean wasSaved = gameSaved;
                     GameState.save();
-                    soundOff = savedSoundOff;
+                    gameSaved = wasSaved;
                     return;
                 }
                 case 19:
@@ -463,10 +464,10 @@ public final class GameMidlet {
                     return;
                 case 23: {
                     Display.setScreen(Popup.create(-1), true);
-                    boolean savedSoundOff = soundOff;
+                    boolean wasSaved = gameSaved;
                     GameState.resetSettings();
                     GameState.save();
-                    soundOff = savedSoundOff;
+                    gameSaved = wasSaved;
                     Display.setScreen(Form.create(37), true);
                     return;
                 }
@@ -663,7 +664,7 @@ public final class GameMidlet {
                         break;
                 }
 
-                if (!soundOff) {
+                if (!gameSaved) {
                     form.removeItem(0);
                 }
 
@@ -684,8 +685,8 @@ public final class GameMidlet {
                     form.removeItem(3);
                 }
 
-                // Item 0 stays visible but disabled unless soundOff is set.
-                if (!soundOff) {
+                // Item 0 stays visible but disabled unless gameSaved is set.
+                if (!gameSaved) {
                     form.getItem(0).enabled = false;
                     return;
                 }

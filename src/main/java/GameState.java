@@ -67,12 +67,12 @@ final class GameState extends Screen {
         } catch (Exception e) {
             System.out.println("no saved game: " + e);
         }
-        GameMidlet.soundOff = level > 0 || levelData[0].length > 0;
+        GameMidlet.gameSaved = level > 0 || levelData[0].length > 0;
     }
 
     static void save() {
         store("G", true);
-        GameMidlet.soundOff = true;
+        GameMidlet.gameSaved = true;
     }
 
     static void store(String name, boolean create) {

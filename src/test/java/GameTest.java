@@ -96,7 +96,7 @@ public class GameTest {
         assertEquals((30000 - MenuState.time) / 1000 * 10, MenuState.score);
         assertEquals(MenuState.score, GameState.highScore);
         assertEquals(MenuState.score, GameState.totalScore);
-        assertTrue(GameMidlet.soundOff);
+        assertTrue(GameMidlet.gameSaved);
         Phone.press(Phone.FIRE);
         waitForState(2);
         assertEquals(1, MenuState.step);

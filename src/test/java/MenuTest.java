@@ -81,7 +81,7 @@ public class MenuTest {
         assertFalse(MenuState.optionOn);
         assertTrue(Sound.isEnabled());
         assertEquals(29, GameMidlet.lastSound);
-        assertFalse(GameMidlet.soundOff);
+        assertFalse(GameMidlet.gameSaved);
         assertEquals("G", javax.microedition.rms.RecordStore.listRecordStores()[0]);
         Phone.press(Phone.UP, Phone.UP, Phone.FIRE);
         Phone.waitFor(() -> Phone.formId() == 40);
@@ -149,13 +149,13 @@ public class MenuTest {
 
     @Test
     public void buildMenuRemovesAndDisablesItemsByTheGame() {
-        GameMidlet.soundOff = true;
+        GameMidlet.gameSaved = true;
         String[] playMenus = {"Continue|New game|Dry run|Exercise", "Continue|Continue dry run|New game|Dry run|Exercise",
             "Continue|Continue exercise|New game|Dry run|Exercise"};
         for (GameState.mode = 0; GameState.mode < 3; ++GameState.mode) {
             assertEquals(playMenus[GameState.mode], itemsOf(Form.create(35)));
         }
-        GameMidlet.soundOff = false;
+        GameMidlet.gameSaved = false;
         GameState.mode = 0;
         assertEquals("New game|Dry run|Exercise", itemsOf(Form.create(35)));
 

@@ -10,7 +10,7 @@ public final class GameMidlet {
     private static int langFlag = 0;
     private static int fontId = 16;
     private String language;
-    private static int menuItem = 5;
+    private static int moreGamesItem = 5;
     private static int mode = -1;
 
     private static int loadStage = 1;
@@ -66,13 +66,13 @@ public final class GameMidlet {
      * One text id per level. The length doubles as the level count, so level equal to it means
      * past the last level.
      */
-    public static final short[] menuKeys = new short[]{144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155};
+    public static final short[] levelNames = new short[]{144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155};
 
     public static String moreGamesMode = null;
     public static String moreGamesUri = null;
 
     public static short lastSound = -1;
-    public static int menuWidth;
+    public static int headerHeight;
 
     /**
      * Text 1 of resource 27 picks the font. "es" in any case selects font 17 and langFlag 1;
@@ -300,7 +300,7 @@ public final class GameMidlet {
                 case 25:
                     // While gameSaved is set and levels remain, form 38 is shown instead of the
                     // reset that follows.
-                    if (gameSaved && GameState.level < menuKeys.length) {
+                    if (gameSaved && GameState.level < levelNames.length) {
                         Display.setScreen(Form.create(38), true);
                         return;
                     }
@@ -356,9 +356,9 @@ public final class GameMidlet {
                                 GameState.mode = 0;
                                 busy = false;
                                 GameState.dirty = true;
-                                // level equal to menuKeys.length means every level is done.
+                                // level equal to levelNames.length means every level is done.
                                 // Otherwise the state depends on whether the level has data.
-                                if (GameState.level >= menuKeys.length) {
+                                if (GameState.level >= levelNames.length) {
                                     GameState.state = 7;
                                 } else if (GameState.levelData[GameState.level].length > 0) {
                                     GameState.state = 6;
@@ -584,20 +584,20 @@ public final class GameMidlet {
             form.setTitle(" ", -1);
         }
 
-        // menuWidth is at least the title height and never below 31. For example, a metric
+        // headerHeight is at least the title height and never below 31. For example, a metric
         // difference of 20 gives 24, which is then raised to 31.
-        menuWidth = Resources.getMetric(langFlag, 1) - Resources.getMetric(langFlag, 3) + 4;
-        if (form.getTitleHeight() > menuWidth) {
-            menuWidth = form.getTitleHeight();
+        headerHeight = Resources.getMetric(langFlag, 1) - Resources.getMetric(langFlag, 3) + 4;
+        if (form.getTitleHeight() > headerHeight) {
+            headerHeight = form.getTitleHeight();
         }
 
-        if (menuWidth < 31) {
-            menuWidth = 31;
+        if (headerHeight < 31) {
+            headerHeight = 31;
         }
 
-        // Half the spare height, rounded up. menuWidth 31 and title height 20 give (31-20+1)>>1 =
+        // Half the spare height, rounded up. headerHeight 31 and title height 20 give (31-20+1)>>1 =
         // 6.
-        form.setProperty(7, menuWidth - form.getTitleHeight() + 1 >> 1);
+        form.setProperty(7, headerHeight - form.getTitleHeight() + 1 >> 1);
         form.setProperty(11, 7);
         int contentTop = form.getTitleHeight() + form.getProperty(11);
         // The content area gets the rest of the screen below the title and property 11.
@@ -605,13 +605,13 @@ public final class GameMidlet {
         form.setProperty(14, 4);
         switch (menuType) {
             case 0:
-                // menuItem is the index removed below when more games is off, and it differs by
+                // moreGamesItem is the index removed below when more games is off, and it differs by
                 // branch.
-                if (GameState.level < menuKeys.length && (GameState.state != 0 || GameState.savedState != 0 || GameState.savedPhase != 0)) {
-                    menuItem = 5;
+                if (GameState.level < levelNames.length && (GameState.state != 0 || GameState.savedState != 0 || GameState.savedPhase != 0)) {
+                    moreGamesItem = 5;
                 } else {
                     form.removeItem(0);
-                    menuItem = 4;
+                    moreGamesItem = 4;
                 }
 
                 // The MoreGames_Impl property is read case-insensitively. "wap" needs a non-blank
@@ -641,7 +641,7 @@ public final class GameMidlet {
                 }
 
                 if (moreGamesMode.equals("off")) {
-                    form.removeItem(menuItem);
+                    form.removeItem(moreGamesItem);
                 }
 
                 form.setSelected(0);
@@ -713,7 +713,7 @@ public final class GameMidlet {
                         // Without unlocked[3], rows from the current level to the last are
                         // disabled. In mode 2, row 0 stays enabled even at level 0.
                         if (!GameState.unlocked[3]) {
-                            for (int index = GameState.level; index < menuKeys.length; ++index) {
+                            for (int index = GameState.level; index < levelNames.length; ++index) {
                                 form.getItem(index).enabled = false;
                             }
                         }
@@ -722,7 +722,7 @@ public final class GameMidlet {
                     case 2:
                         form.setTitle(Resources.getText(85), -1);
                         if (!GameState.unlocked[3]) {
-                            for (int index = GameState.level > 0 ? GameState.level : 1; index < menuKeys.length; ++index) {
+                            for (int index = GameState.level > 0 ? GameState.level : 1; index < levelNames.length; ++index) {
                                 form.getItem(index).enabled = false;
                             }
                         }
@@ -749,7 +749,7 @@ public final class GameMidlet {
                         time = "-";
                     }
 
-                    form.addItem(new Item("" + (index + 1) + ". " + Resources.getText(menuKeys[index]) + "\n" + time, -1, form));
+                    form.addItem(new Item("" + (index + 1) + ". " + Resources.getText(levelNames[index]) + "\n" + time, -1, form));
                 }
                 break;
             }
@@ -775,7 +775,7 @@ public final class GameMidlet {
                 prev = 0;
             }
 
-            Resources.drawImage(0, menuWidth - 31, 95, g);
+            Resources.drawImage(0, headerHeight - 31, 95, g);
             int top = form.getTitleHeight() + form.getProperty(11);
             int clipTop = top + (prev >> 1) - (prev > 0 ? 0 : 5);
             int clipHeight = itemHeight + (prev > 0 ? 0 : 5);
@@ -787,7 +787,7 @@ public final class GameMidlet {
                     keys[0] = 8;
                     keys[1] = 9;
                 }
-                GameState.fillBackground(0, menuWidth + 1, 240, GameState.getScreenHeight() - (menuWidth + 1), g);
+                GameState.fillBackground(0, headerHeight + 1, 240, GameState.getScreenHeight() - (headerHeight + 1), g);
             } else {
                 // elapsedMs restarts at 0 when the selection changes and grows with wall time up
                 // to 500. A negative total, from a clock going backwards, is also clamped to 500.
@@ -816,7 +816,7 @@ public final class GameMidlet {
                     keys[1] = 6;
                 }
 
-                Resources.drawImage(120, menuWidth, 92, g);
+                Resources.drawImage(120, headerHeight, 92, g);
                 int w = 0;
                 for (int i = 0; i < form.size(); ++i) {
                     Item item = form.getItem(i);

@@ -191,7 +191,7 @@ final class GameState extends Screen {
             lines = new String[]{Resources.getText(MenuState.result == 0 ? 73 : 74),
                 timed ? Resources.formatText(75, new String[]{"" + MenuState.time / 1000, "" + MenuState.score}) : ""};
         } else {
-            lines = new String[]{Resources.getText(GameMidlet.menuKeys[MenuState.step]), state == 6 ? Resources.getText(72)
+            lines = new String[]{Resources.getText(GameMidlet.levelNames[MenuState.step]), state == 6 ? Resources.getText(72)
                 : Resources.formatText(mode == 2 ? 71 : 70, new String[]{"" + pairs, "" + pairs * 10})};
         }
     }
@@ -230,7 +230,7 @@ final class GameState extends Screen {
             state = 3;
             dirty = true;
         } else if (mode == 0) {
-            state = level < GameMidlet.menuKeys.length ? 2 : 7;
+            state = level < GameMidlet.levelNames.length ? 2 : 7;
             dirty = true;
         } else {
             Display.post(mode == 1 ? 20 : 19, this);

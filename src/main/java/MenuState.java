@@ -134,7 +134,7 @@ final class MenuState extends Screen {
                 GameState.totalScore += score;
                 if (step == GameState.level) {
                     GameState.level = step + 1;
-                    GameState.unlocked[3] |= GameState.level == GameMidlet.menuKeys.length;
+                    GameState.unlocked[3] |= GameState.level == GameMidlet.levelNames.length;
                 }
             }
         }
@@ -169,7 +169,7 @@ final class MenuState extends Screen {
             }
         }
         board.setColor(0xFFFFFF);
-        board.drawString(Resources.getText(GameMidlet.menuKeys[step]) + (GameState.mode == 2 ? ""
+        board.drawString(Resources.getText(GameMidlet.levelNames[step]) + (GameState.mode == 2 ? ""
                 : " " + Resources.formatText(78, new String[]{"" + (limit() - time + 999) / 1000})), 120, 8, Graphics.TOP | Graphics.HCENTER);
         GameState.drawSoftKeys(board, false, -1, 69);
         g.drawImage(picture, 0, 0, Graphics.TOP | Graphics.LEFT);

@@ -995,14 +995,14 @@ public final class GameMidlet {
     }
 
     /**
-     * In state 1 resource 56 is dropped and, unless a game is active, playVoice loads the step's
+     * In state 1 resource 56 is dropped and, unless a game is active, loadLevelArt loads the step's
      * data. Resources 56 and 51 to 54 load only while assetsLoaded is false.
      */
-    private static void prepareSound(int stepIndex) {
+    private static void prepareLevel(int stepIndex) {
         if (GameState.state == 1) {
             Resources.unload(56);
             if (!busy) {
-                playVoice(stepIndex);
+                loadLevelArt(stepIndex);
             }
         } else if (!GameState.assetsLoaded) {
             Resources.load(56);
@@ -1017,11 +1017,11 @@ public final class GameMidlet {
     }
 
     /**
-     * Types 0 to 2, 4 to 6 and 8 to 10 map to resources 47, 48 and 49; types 3, 7 and 11 use 50.
-     * Resource 55 loads for any type, even one out of range.
+     * Levels 0 to 2, 4 to 6 and 8 to 10 map to resources 47, 48 and 49; levels 3, 7 and 11 use 50.
+     * Resource 55 loads for any level, even one out of range.
      */
-    public static void playTrack(int trackType) {
-        switch (trackType) {
+    public static void loadPlayArt(int level) {
+        switch (level) {
             case 0:
                 Resources.load(47);
                 break;
@@ -1066,13 +1066,13 @@ public final class GameMidlet {
     }
 
     /**
-     * Both textures load before the per-type resource, and type 9 also needs resource 49. Resource
-     * 55 loads for any type.
+     * Both textures load before the per-level resource, and level 9 also needs resource 49. Resource
+     * 55 loads for any level.
      */
-    private static void playVoice(int voiceType) {
+    private static void loadLevelArt(int level) {
         MenuState.frontTexture = loadImage(0);
         MenuState.backTexture = loadImage(1);
-        switch (voiceType) {
+        switch (level) {
             case 0:
                 Resources.load(2);
                 break;
@@ -1214,10 +1214,10 @@ public final class GameMidlet {
         }
 
         MenuState.step = nextStepIndex;
-        // prepareSound checks assetsLoaded before setupLayer sets it. Swapping the two calls would
+        // prepareLevel checks assetsLoaded before setupLayer sets it. Swapping the two calls would
         // skip resources 56 and 51 to 54 on the first load.
         if (!busy) {
-            prepareSound(nextStepIndex);
+            prepareLevel(nextStepIndex);
             setupLayer();
         }
 

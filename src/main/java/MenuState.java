@@ -37,7 +37,7 @@ final class MenuState extends Screen {
         if (GameState.mode == 0) {
             GameState.levelData[step] = cards;
         }
-        GameMidlet.playTrack(step);
+        GameMidlet.loadPlayArt(step);
         resume();
     }
 

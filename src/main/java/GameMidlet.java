@@ -418,11 +418,11 @@ public final class GameMidlet {
                     showStep(MenuState.step);
                     return;
                 case 18: {
-                    MenuState.optionOn = !MenuState.optionOn;
+                    MenuState.vibration = !MenuState.vibration;
                     if (form != null) {
                         Item item = form.getItem(2);
                         Style style = item.style;
-                        item.setText(Resources.getText(MenuState.optionOn ? 33 : 32), style.color);
+                        item.setText(Resources.getText(MenuState.vibration ? 33 : 32), style.color);
                     }
 
                     // Whatever GameState.save() leaves in gameSaved is discarded; the flag keeps
@@ -671,7 +671,7 @@ public final class GameMidlet {
                 form.setSelected(0);
                 return;
             case 4: {
-                if (!MenuState.optionOn) {
+                if (!MenuState.vibration) {
                     Item item = form.getItem(2);
                     Style style = item.style;
                     item.setText(Resources.getText(32), style.color);

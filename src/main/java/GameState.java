@@ -58,7 +58,7 @@ final class GameState extends Screen {
             highScore = in.readInt();
             totalScore = in.readInt();
             unlocked[3] = in.readBoolean();
-            MenuState.optionOn = in.readBoolean();
+            MenuState.vibration = in.readBoolean();
             for (int i = 0; i < 12; ++i) {
                 bestTimes[i] = in.readInt();
                 levelData[i] = new byte[in.readInt()];
@@ -83,7 +83,7 @@ final class GameState extends Screen {
             out.writeInt(highScore);
             out.writeInt(totalScore);
             out.writeBoolean(unlocked[3]);
-            out.writeBoolean(MenuState.optionOn);
+            out.writeBoolean(MenuState.vibration);
             for (int i = 0; i < 12; ++i) {
                 out.writeInt(bestTimes[i]);
                 out.writeInt(levelData[i].length);
@@ -127,7 +127,7 @@ final class GameState extends Screen {
     }
 
     static void resetSettings() {
-        MenuState.optionOn = true;
+        MenuState.vibration = true;
     }
 
     /** Splits ms into timeParts: minutes, seconds, hundredths. */

@@ -11,8 +11,8 @@ import javax.microedition.m3g.Image2D;
 final class MenuState extends Screen {
     static int step;
     static boolean paused;
-    /** Vibrate when two cards differ. */
-    static boolean optionOn = true;
+    /** The option: vibrate when two cards differ. */
+    static boolean vibration = true;
     static boolean exerciseMode;
     static boolean demoMode;
     /** 0 all pairs found, 1 time up. */
@@ -101,7 +101,7 @@ final class MenuState extends Screen {
                 selection[0] = cursor;
             } else if (cards[selection[0]] != cards[cursor]) {
                 selection[1] = cursor;
-                if (optionOn) {
+                if (vibration) {
                     javax.microedition.lcdui.Display.getDisplay(Display.midlet).vibrate(200);
                 }
             } else {

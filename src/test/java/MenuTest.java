@@ -78,7 +78,7 @@ public class MenuTest {
         Phone.waitFor(() -> Phone.form().selectedIndex == 1);
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         Phone.waitFor(() -> Phone.items().endsWith("Vibration: off|Sound: on"));
-        assertFalse(MenuState.optionOn);
+        assertFalse(MenuState.vibration);
         assertTrue(Sound.isEnabled());
         assertEquals(29, GameMidlet.lastSound);
         assertFalse(GameMidlet.gameSaved);
@@ -87,7 +87,7 @@ public class MenuTest {
         Phone.waitFor(() -> Phone.formId() == 40);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(() -> Phone.formId() == 37 && Phone.items().contains("Vibration: on"));
-        assertTrue(MenuState.optionOn);
+        assertTrue(MenuState.vibration);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.formId() == 33);
     }

@@ -762,23 +762,23 @@ public final class GameMidlet {
      * Draws on a fixed 240x320 area. Nothing is drawn until startup reaches progress 7 and stage
      * 5.
      */
-    public static void paintMenu(Graphics g, Form form, int topIndex) {
+    public static void paintMenu(Graphics g, Form form, int areaHeight) {
         g.setClip(0, 0, 240, 320);
         int[] keys = new int[]{-1, -1};
         if (loadProgress >= 7 && loadStage >= 5) {
-            int h = form.getContentHeight();
-            int itemHeight = form.getViewHeight();
-            int chunk = form.scrollY;
-            // prev is clamped at 0. At 0, the clip starts 5 px higher and is 5 px taller.
-            int prev = topIndex - itemHeight;
-            if (prev < 0) {
-                prev = 0;
+            int contentHeight = form.getContentHeight();
+            int viewHeight = form.getViewHeight();
+            // spare, the room the rows leave in their area, is clamped at 0. At 0, the clip starts 5 px
+            // higher and is 5 px taller.
+            int spare = areaHeight - viewHeight;
+            if (spare < 0) {
+                spare = 0;
             }
 
             Resources.drawImage(0, headerHeight - 31, 95, g);
             int top = form.getTitleHeight() + form.getProperty(11);
-            int clipTop = top + (prev >> 1) - (prev > 0 ? 0 : 5);
-            int clipHeight = itemHeight + (prev > 0 ? 0 : 5);
+            int clipTop = top + (spare >> 1) - (spare > 0 ? 0 : 5);
+            int clipHeight = viewHeight + (spare > 0 ? 0 : 5);
             if (form.id != 0 && form.id != 12 && form.id != 4 && form.id != 2 && form.id != 3) {
                 if (form.id != 6 && form.id != 7 && form.id != 5 && form.id != 1 && (form.id != 11 || !moreGamesMode.equals("wap"))) {
                     keys[0] = -1;
@@ -834,18 +834,18 @@ public final class GameMidlet {
 
                 // When scrolled, the clip grows 5 px upward at the top of the list and 5 px
                 // downward at the bottom.
-                if (prev > 0) {
-                    if (chunk == 0) {
+                if (spare > 0) {
+                    if (form.scrollY == 0) {
                         clipTop -= 5;
                         clipHeight += 5;
-                    } else if (chunk == h - itemHeight) {
+                    } else if (form.scrollY == contentHeight - viewHeight) {
                         clipHeight += 5;
                     }
                 }
 
                 g.setClip(0, clipTop, 240, clipHeight);
                 int ox = 240 - itemWidth >> 1;
-                int oy = top - chunk + (prev >> 1) - 2;
+                int oy = top - form.scrollY + (spare >> 1) - 2;
 
                 for (int i = 0; i < form.size(); ++i) {
                     Item item = form.getItem(i);

@@ -226,8 +226,7 @@ public final class GameMidlet {
                         Sound.setEnabled(newSound);
                         if (form != null) {
                             Item item = form.getItem(3);
-                            Style style = item.style;
-                            item.setText(Resources.getText(Sound.isEnabled() ? 30 : 31), style.color);
+                            item.setText(Resources.getText(Sound.isEnabled() ? 30 : 31), item.style.color);
                         }
 
                         // Enabling sound shows a popup while preloadData loads, then starts sound
@@ -421,8 +420,7 @@ public final class GameMidlet {
                     MenuState.vibration = !MenuState.vibration;
                     if (form != null) {
                         Item item = form.getItem(2);
-                        Style style = item.style;
-                        item.setText(Resources.getText(MenuState.vibration ? 33 : 32), style.color);
+                        item.setText(Resources.getText(MenuState.vibration ? 33 : 32), item.style.color);
                     }
 
                     // Whatever GameState.save() leaves in gameSaved is discarded; the flag keeps
@@ -673,14 +671,12 @@ public final class GameMidlet {
             case 4: {
                 if (!MenuState.vibration) {
                     Item item = form.getItem(2);
-                    Style style = item.style;
-                    item.setText(Resources.getText(32), style.color);
+                    item.setText(Resources.getText(32), item.style.color);
                 }
 
                 if (soundSupported) {
                     Item item = form.getItem(3);
-                    Style style = item.style;
-                    item.setText(Resources.getText(Sound.isEnabled() ? 30 : 31), style.color);
+                    item.setText(Resources.getText(Sound.isEnabled() ? 30 : 31), item.style.color);
                 } else {
                     form.removeItem(3);
                 }

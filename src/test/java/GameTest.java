@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: the game; one phone started with sound off, the jobs in order. */
+/** The game; one phone started with sound off, the jobs in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
     private static int cursor;

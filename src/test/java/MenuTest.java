@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Issue 3: the menus; one phone started with sound off, the jobs in order. */
+/** The menus; one phone started with sound off, the jobs in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     /** JAD properties that the phone answers instead of the JAD's, and whether a platform request throws. */

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Issue 2: start-up, pause and resume, exit; one phone, the jobs in order. */
+/** Start-up, pause and resume, exit; one phone, the jobs in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @Test

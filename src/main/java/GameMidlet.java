@@ -828,7 +828,7 @@ public final class GameMidlet {
                     itemWidth = 240;
                 }
 
-                // When scrolled, the clip grows 5 px upward at the top of the list and 5 px
+                // With spare room, the clip grows 5 px upward at the top of the list and 5 px
                 // downward at the bottom.
                 if (spare > 0) {
                     if (form.scrollY == 0) {
